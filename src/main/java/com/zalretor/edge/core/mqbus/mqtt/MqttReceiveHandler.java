@@ -11,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Connects, subscribes and sets the callback when run. call() yields 0 on success, and -1 if the
+ * Sets the callback, connects and subscribes when run. call() yields 0 on success, and -1 if the
  * connect config is missing or a Paho call fails.
  */
 public class MqttReceiveHandler implements Callable<Integer> {
@@ -66,6 +66,10 @@ public class MqttReceiveHandler implements Callable<Integer> {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug(" >>>>>> connectBroker >>>>>> ");
                 }
+                // Set before connect, so messages the broker queued for this session reach the callback.
+                if (this.mqttCallbackExtended != null) {
+                    mqttClient.setCallback(this.mqttCallbackExtended);
+                }
                 this.mqttClient.connect(options);
                 // Topics and QoS levels pair by index. If either is null or the lengths differ,
                 // nothing is subscribed and the result is still 0.
@@ -74,9 +78,6 @@ public class MqttReceiveHandler implements Callable<Integer> {
                         && this.mqttSubscribesConfig.getQoss() != null
                         && this.mqttSubscribesConfig.getTopics().length == this.mqttSubscribesConfig.getQoss().length) {
                     this.mqttClient.subscribe(this.mqttSubscribesConfig.getTopics(), this.mqttSubscribesConfig.getQoss());
-                }
-                if (this.mqttCallbackExtended != null) {
-                    mqttClient.setCallback(this.mqttCallbackExtended);
                 }
                 // Paho acknowledges each message once messageArrived returns.
                 mqttClient.setManualAcks(false);

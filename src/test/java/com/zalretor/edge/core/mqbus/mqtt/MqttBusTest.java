@@ -14,7 +14,10 @@ import com.zalretor.edge.core.mqbus.base.EdgeMessage;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 
 /**
@@ -102,5 +105,20 @@ public class MqttBusTest {
                 new MqttSubscribesConfig(new String[] {topic}, new int[] {1, 1}), collector).call());
         assertTrue(sender(BROKER).sendToMqtt("unheard", topic));
         assertNull(collector.payloads.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void messagesQueuedForThePersistentSessionArrive() throws Exception {
+        String topic = "test/" + run + "/queued";
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setCleanSession(false);
+        MqttClient earlier = new MqttClient(BROKER, "r-" + run, new MemoryPersistence());
+        earlier.connect(options);
+        earlier.subscribe(topic, 1);
+        earlier.disconnect();
+        earlier.close();
+
+        assertTrue(sender(BROKER).sendToMqtt("queued", topic));
+        assertEquals("queued", receive(topic).next());
     }
 }
