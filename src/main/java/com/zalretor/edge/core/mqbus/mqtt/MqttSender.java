@@ -30,8 +30,8 @@ public class MqttSender {
         this.mqttClientConfig = mqttClientConfig;
         this.mqttConnectConfig = mqttConnectConfig;
         this.mqttClient = new MqttClient(mqttClientConfig.getServerUri(), mqttClientConfig.getClientId(), new MemoryPersistence());
-        // A failed connect is only logged, so the sender is still built and later sends return
-        // false.
+        // A failed connect is logged and starts Paho's reconnect, so the sender is still built and
+        // later sends return false until it connects.
         this.connectBroker();
     }
 
@@ -106,6 +106,13 @@ public class MqttSender {
             mqttClient.connect(options);
         } catch (MqttException e) {
             LOGGER.error(e.getMessage(), e.fillInStackTrace());
+            // Automatic reconnect starts only on a lost connection, so a failed first connect starts
+            // it here.
+            try {
+                mqttClient.reconnect();
+            } catch (MqttException reconnectException) {
+                LOGGER.error(reconnectException.getMessage(), reconnectException.fillInStackTrace());
+            }
         }
     }
 }

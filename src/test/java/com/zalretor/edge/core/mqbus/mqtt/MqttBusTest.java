@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
+import java.net.ServerSocket;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -105,6 +106,29 @@ public class MqttBusTest {
                 new MqttSubscribesConfig(new String[] {topic}, new int[] {1, 1}), collector).call());
         assertTrue(sender(BROKER).sendToMqtt("unheard", topic));
         assertNull(collector.payloads.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void senderBuiltWhileTheBrokerIsDownSendsOnceItIsUp() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String later = "tcp://localhost:" + port;
+        MqttSender sender = sender(later);
+        assertFalse(sender.sendToMqtt("early", "test/" + run));
+
+        Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(port)).start();
+        try {
+            boolean sent = false;
+            for (int i = 0; i < 20 && !sent; i++) {
+                Thread.sleep(1000);
+                sent = sender.sendToMqtt("later", "test/" + run);
+            }
+            assertTrue(sent);
+        } finally {
+            broker.destroy();
+        }
     }
 
     @Test
