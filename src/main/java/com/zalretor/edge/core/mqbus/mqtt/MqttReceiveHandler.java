@@ -45,8 +45,7 @@ public class MqttReceiveHandler implements Callable<Integer> {
             LOGGER.info(" MqttClientConfig      : " + (mqttClientConfig != null ? mqttClientConfig.toString() : null));
             LOGGER.info(" MqttSubscribesConfig  : " + (mqttSubscribesConfig != null ? mqttSubscribesConfig.toString() : null));
         }
-        Integer ret = this.connectBroker();
-        return ret;
+        return this.connectBroker();
     }
 
     private Integer connectBroker() {
